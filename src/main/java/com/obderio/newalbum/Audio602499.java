@@ -137,22 +137,22 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
                     if (b.cacheMap != null) {
                         if (!"audio_cache.dat".equals(b.currentFile)) {
                             if (b.currentFile == null || b.currentFile.length() <= 0) {
-                                b.useCacheFile("audio_cache.dat", true);
+                                b.switchToFile("audio_cache.dat", true);
                             } else {
-                                AudioCacheService.saveCache(b.currentFile, b.cacheMap);
+                                b.saveFile(b.currentFile);
                                 b.unloadCacheFile(b.currentFile);
-                                b.useCacheFile("audio_cache.dat", false);
+                                b.switchToFile("audio_cache.dat", false);
                             }
                         }
                     } else {
-                        b.useCacheFile("audio_cache.dat", false);
+                        b.switchToFile("audio_cache.dat", false);
                     }
                 }
             }
             {
                 // merge this activity's own cache file into the shared one
                 AudioCacheService b = audioCacheService;
-                if ("Audio602499_cache.dat".length() > 0 && !AudioCacheService.hasMerged(b, "Audio602499_cache.dat")
+                if ("Audio602499_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(b, "Audio602499_cache.dat")
                         && !"Audio602499_cache.dat".equals(b.currentFile)) {
                     Intent intent = new Intent(b, AudioCacheLoader.class);
                     intent.putExtra("com.obderio.newalbum.extra.FILENAME", "Audio602499_cache.dat");
@@ -438,16 +438,16 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 						boolean sameFile = (currentTrack != null && audioItem.uri != null &&
 								currentTrack.uri != null &&
 								AudioItem.fileName(audioItem.uri).equalsIgnoreCase(AudioItem.fileName(currentTrack.uri)));
-						if (activity.audioCacheService.hasCacheItem(url)) {
-							CacheItem item = activity.audioCacheService.getCacheItem(url);
+						if (activity.audioCacheService.isCached(url)) {
+							CacheItem item = activity.audioCacheService.getItem(url);
 							if (item.local) {
 								// for local file, check the existence of the file
 								boolean exists = (externalOK &&
 										activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
+										new File(activity.audioCacheService.getCachedPath(url)).exists());
 								if (!exists) {
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setMerged(url, false);
 									updateAdapter = true;
 								}
 							} else {
@@ -455,9 +455,9 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 									boolean exists = (externalOK &&
 											activity.audioCacheService != null &&
 											item.fileName != null && item.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
+											new File(activity.audioCacheService.getCachedPath(url)).exists());
 									if (exists) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setMerged(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}
@@ -467,7 +467,7 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 							CacheItem.Status status = item.status;
 							if (connected && status == CacheItem.Status.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+									activity.audioCacheService.enqueueDownload(audioItem.uri);
 								}
 							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!playlistSame || !sameFile)) {
@@ -500,25 +500,25 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String url = audioItem.uri;
-						if (activity.audioCacheService.hasCacheItem(url)) {
-							CacheItem item = activity.audioCacheService.getCacheItem(url);
+						if (activity.audioCacheService.isCached(url)) {
+							CacheItem item = activity.audioCacheService.getItem(url);
 							if (item.local) {
 								// for local file, check the existence of the file
 								boolean exists = (externalOK &&
 										activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
+										new File(activity.audioCacheService.getCachedPath(url)).exists());
 								if (!exists) {
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setMerged(url, false);
 									updateAdapter = true;
 								}
 							} else if (item.status == CacheItem.Status.DOWNLOADED) {
 								boolean exists = (externalOK &&
 										activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCachePath(item.fileName)).exists());
+										new File(activity.audioCacheService.getCachedPath(url)).exists());
 								if (exists) {
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setMerged(url, true);
 								} else {
 									activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 								}
@@ -932,7 +932,7 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 						if ((selected = playlist.getTrack(index)) != null) {
 							if (selected.isCacheable() && !selected.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(selected.uri);
+									audioCacheService.enqueueDownload(selected.uri);
 								} else {
 									Intent intent2 = new Intent("com.obderio.newalbum.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
@@ -1174,22 +1174,22 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		if (id == 2) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
 					}).
-					a();
+					create();
 		} else if (id == 3) {
 			final ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
@@ -2044,7 +2044,7 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshMenu() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -2054,7 +2054,7 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2515,7 +2515,7 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 	private void setTrackSoundWithPermission(int type, int trackIndex) {
 		pendingRequestType = type;
 		pendingRequestTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2575,10 +2575,10 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isNewBadHtml(String url) {

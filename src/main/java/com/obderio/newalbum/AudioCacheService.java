@@ -704,6 +704,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
+    // let go of the map of a cache file; a map being saved stays shared until the saver has it
+    final void unloadCacheFile(String filename) {
+        if (filename != null && filename.equals(currentFile)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+            cacheMap = null;
+            currentFile = "";
+        }
+        if (filename != null && !filename.equals(savingFile)) {
+            putCacheMap(filename, null);
+        }
+    }
+
     final void switchToFile(String filename, boolean merge) {
 
         AudioCacheMap map = getCacheMap(filename);

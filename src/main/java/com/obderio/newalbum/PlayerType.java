@@ -1,0 +1,5 @@
+package com.obderio.newalbum;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.obderio.newalbum;
+
+public enum PlaylistStatus {
+    NONE, LOADING, LOADED, NOT_LOADED, EXPANDING, EXPANDED, SAVING, SAVED, ERROR_LOADING, ERROR_SAVING, ERROR_EXPANDING
+}
