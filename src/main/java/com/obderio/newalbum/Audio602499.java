@@ -160,6 +160,9 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
                     b.startService(intent);
                 }
             }
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio602499.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2334,6 +2337,9 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.obderio.newalbum.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.obderio.newalbum.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.obderio.newalbum.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.obderio.newalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2391,6 +2397,10 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -5,12 +5,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // a new process: what earlier tests left listening to local broadcasts hears no more
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // what the media player can't find out here: every track lasts three minutes
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -65,6 +69,7 @@ final class Host {
     Audio602499 launch(Intent intent) {
         bindable(AudioService.class, "com.obderio.newalbum.audio.action.START",
                 "com.obderio.newalbum.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.obderio.newalbum.AudioCache.action.START");
         Audio602499 activity = Robolectric.buildActivity(Audio602499.class, intent).setup().get();
         run();
         return activity;
