@@ -2338,7 +2338,9 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent("com.obderio.newalbum.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			Intent cacheIntent = new Intent("com.obderio.newalbum.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.obderio.newalbum.broadcast.STATE_CHANGED");
