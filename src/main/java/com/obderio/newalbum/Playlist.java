@@ -155,9 +155,14 @@ public class Playlist {
         shuffleOrder = order;
     }
 
+    // the play order is the shuffle order
+    private boolean isShuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == tracks.size();
+    }
+
     // the track at a position of the play order
     private int trackAt(int position) {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == tracks.size()) {
+        if (isShuffled()) {
             return shuffleOrder.get(position);
         }
         return position;
@@ -165,7 +170,7 @@ public class Playlist {
 
     // the position of the current track in the play order
     private int currentPosition() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == tracks.size()) {
+        if (isShuffled()) {
             return shuffleOrder.indexOf(currentIndex);
         }
         return currentIndex;
