@@ -798,12 +798,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // start notificaton as soon as one download starts
-        Notification downloadNotification = getNotificationBuilder().setContentText("").build();
-
-        ++pendingDownloads;
-        startForeground(R.id.audio_download_notification, downloadNotification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -824,6 +818,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!NetworkChecker.isConnected()) {
             return false;
         }
+        // start notificaton as soon as one download starts
+        Notification downloadNotification = getNotificationBuilder().setContentText("").build();
+
+        ++pendingDownloads;
+        startForeground(R.id.audio_download_notification, downloadNotification);
+
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
         new File(cacheMap.getDirectory()).mkdirs();

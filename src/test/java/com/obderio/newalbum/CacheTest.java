@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -96,6 +97,10 @@ public class CacheTest {
         File file = new File(service.getCachedPath(url));
         assertEquals(4096, file.length());
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
+        // asked again, it is in the cache already: the download notification goes with the download
+        host.app.startService(cache(host, "DOWNLOAD", url));
+        host.run();
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // saved on request; a new process loads it back
         File saved = host.app.getFileStreamPath("audio_cache.dat");
