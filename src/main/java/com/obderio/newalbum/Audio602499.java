@@ -424,16 +424,16 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 						Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
 				boolean connected = NetworkChecker.isConnected();
 				if (activity.audioService != null) {
-					boolean playlistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistSame = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (playlistSame) {
 						currentTrack = activity.audioService.getCurrentTrack();
 					} else {
 						currentTrack = AudioItem.empty();
 					}
-					count = activity.playlist.size();
+					count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getTrack(i);
+						AudioItem audioItem = playlist.getTrack(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -496,9 +496,9 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					count = activity.playlist.size();
+					count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getTrack(i);
+						AudioItem audioItem = playlist.getTrack(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -1692,7 +1692,7 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {

@@ -126,10 +126,10 @@ public class AudioService extends Service {
         try {
             if (track.isAsset()) {
                 String folder = playlist.assetFolder;
-                AssetFileDescriptor afd = getAssets().openFd(
-                        folder == null || folder.length() == 0 ? track.uri : folder + "/" + track.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(
+                        folder == null || folder.length() == 0 ? track.uri : folder + "/" + track.uri)) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 player.setDataSource(track.uri);
             }
