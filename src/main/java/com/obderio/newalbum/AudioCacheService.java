@@ -268,16 +268,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     long total = intent.getLongExtra("com.obderio.newalbum.extra.TOTAL_BYTES", 0);
 
                     // file name of the path
-                    String subContext = "";
+                    String fileName = "";
                     String path = intent.getStringExtra("com.obderio.newalbum.extra.TO_PATH");
                     if (path != null) {
                         int pos = path.lastIndexOf('/');
                         if (pos < 0) {
                             pos = path.lastIndexOf('\\');
                         }
-                        subContext = path;
+                        fileName = path;
                         if (pos >= 0) {
-                            subContext = path.substring(pos + 1);
+                            fileName = path.substring(pos + 1);
                         }
                     }
 
@@ -285,8 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     NotificationCompat.Builder builder = getNotificationBuilder();
 
                     // set contentText
-                    CharSequence varyotext = subContext;
-                    builder.setContentText(varyotext);
+                    builder.setContentText(fileName);
 
                     builder.setProgress((int) total, (int) current, false);
                     Notification downloadNotification = builder.build();
@@ -856,12 +855,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         return true;
     }
-    public final boolean deleteCached(final String filename) {
+    public final boolean deleteCached(final String fromUri) {
 
-        if (cacheMap == null || filename == null || filename.length() == 0 || !NetworkChecker.isConnected() || !cacheMap.isCached(filename)) {
+        if (cacheMap == null || fromUri == null || fromUri.length() == 0 || !NetworkChecker.isConnected() || !cacheMap.isCached(fromUri)) {
             return false;
         }
-        final String path = cacheMap.getPath(filename);
+        final String path = cacheMap.getPath(fromUri);
         if (path == null || path.length() == 0) {
             return true;
         }
@@ -872,13 +871,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 public void onResult(boolean deleted) {
 
                     if (deleted) {
-                        cacheMap.setMerged(filename, false);
+                        cacheMap.setMerged(fromUri, false);
 
-                        cacheMap.setStatus(filename, CacheItem.Status.READY);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
-                        broadcastDeleted(filename, path);
+                        broadcastDeleted(fromUri, path);
                     } else {
-                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                     }
 
                 }
@@ -887,8 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             fileDeleteTask.execute(path);
         } else {
             // force the cache and file statuses
-            cacheMap.setMerged(filename, false);
-            cacheMap.setStatus(filename, CacheItem.Status.READY);
+            cacheMap.setMerged(fromUri, false);
+            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
         }
         return true;
     }
