@@ -130,35 +130,29 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-            {
-                // switch the service over to the shared cache file
-                AudioCacheService b = audioCacheService;
-                if ("audio_cache.dat".length() > 0) {
-                    if (b.cacheMap != null) {
-                        if (!"audio_cache.dat".equals(b.currentFile)) {
-                            if (b.currentFile == null || b.currentFile.length() <= 0) {
-                                b.switchToFile("audio_cache.dat", true);
-                            } else {
-                                b.saveFile(b.currentFile);
-                                b.unloadCacheFile(b.currentFile);
-                                b.switchToFile("audio_cache.dat", false);
-                            }
+            // switch the service over to the shared cache file
+            if ("audio_cache.dat".length() > 0) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.switchToFile("audio_cache.dat", true);
+                        } else {
+                            audioCacheService.saveFile(audioCacheService.currentFile);
+                            audioCacheService.unloadCacheFile(audioCacheService.currentFile);
+                            audioCacheService.switchToFile("audio_cache.dat", false);
                         }
-                    } else {
-                        b.switchToFile("audio_cache.dat", false);
                     }
+                } else {
+                    audioCacheService.switchToFile("audio_cache.dat", false);
                 }
             }
-            {
-                // merge this activity's own cache file into the shared one
-                AudioCacheService b = audioCacheService;
-                if ("Audio602499_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(b, "Audio602499_cache.dat")
-                        && !"Audio602499_cache.dat".equals(b.currentFile)) {
-                    Intent intent = new Intent(b, AudioCacheLoader.class);
-                    intent.putExtra("com.obderio.newalbum.extra.FILENAME", "Audio602499_cache.dat");
-                    intent.putExtra("com.obderio.newalbum.extra.MERGE_AND_DELETE", true);
-                    b.startService(intent);
-                }
+            // merge this activity's own cache file into the shared one
+            if ("Audio602499_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio602499_cache.dat")
+                    && !"Audio602499_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+                intent.putExtra("com.obderio.newalbum.extra.FILENAME", "Audio602499_cache.dat");
+                intent.putExtra("com.obderio.newalbum.extra.MERGE_AND_DELETE", true);
+                audioCacheService.startService(intent);
             }
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio602499.this;
@@ -885,14 +879,13 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								int requestCode = RequestCodes.next();
-								Playlist p = playlist;
 								String title = audioItem.title;
 								Intent i2 = new Intent("com.obderio.newalbum.audio.action.PLAY",
 										null, this, AudioService.class);
 								i2.putExtra("com.obderio.newalbum.extra.TRACK_INDEX", index);
 								i2.putExtra("com.obderio.newalbum.extra.PLAYER_TYPE", 0);
-								if (p != null) {
-									i2.putExtra("com.obderio.newalbum.extra.PLAYLIST_ID", p.id);
+								if (playlist != null) {
+									i2.putExtra("com.obderio.newalbum.extra.PLAYLIST_ID", playlist.id);
 								}
 								i2.putExtra("com.obderio.newalbum.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio602499_PlaylistManager.getPrefix());
@@ -953,21 +946,20 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem selected = null;
 						if ((selected = playlist.getTrack(index)) != null) {
-							AudioCacheService s = audioCacheService;
                             String from = selected.uri;
-							if (s.cacheMap != null && from != null && from.length() > 0) {
-								CacheItem.Status status = s.cacheMap.getStatus(from);
+							if (audioCacheService.cacheMap != null && from != null && from.length() > 0) {
+								CacheItem.Status status = audioCacheService.cacheMap.getStatus(from);
 								if (status == CacheItem.Status.QUEUED ||
 										status == CacheItem.Status.DOWNLOADING) {
 									Intent intent2 = new Intent("com.obderio.newalbum.FileDownloader.action.CANCEL",
-											null, s.getApplicationContext(),
+											null, audioCacheService.getApplicationContext(),
 											FileDownloader.class);
 									intent2.putExtra("com.obderio.newalbum.extra.FROM_URI", from);
 									intent2.putExtra("com.obderio.newalbum.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									intent2.putExtra("com.obderio.newalbum.extra.AUDIO_CACHE_FILENAME",
-											s.currentFile);
-									s.startService(intent2);
+											audioCacheService.currentFile);
+									audioCacheService.startService(intent2);
 								}
 							}
 						}
@@ -2057,7 +2049,7 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
