@@ -183,19 +183,19 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
-				if (playlist1 == null || playlist1.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 				} else {
-					if (playlist.isSameAs(playlist1)) {
-						playlist = playlist1;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -244,12 +244,12 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 				boolean pendingSync = (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
-				Playlist playlist1 = Audio602499_PlaylistManager.getPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loaded = Audio602499_PlaylistManager.getPlaylist();
+				if (loaded != null) {
+					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -277,13 +277,13 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 				boolean pendingSync = (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
-				Playlist playlist1 = Audio602499_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loaded = Audio602499_PlaylistManager.getPlaylist();
 
-				if (playlist1 != null) {
-					playlist = playlist1;
+				if (loaded != null) {
+					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -319,32 +319,31 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 	// hand a freshly loaded playlist to the audio service, keeping the current track where possible
 	private void syncServicePlaylist(Playlist loaded) {
 		if (audioService != null && loaded != null) {
-			Playlist p1 = audioService.getPlaylist();
-			if (p1 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.trace();
 				// if cached playlist and loaded playlist aren't the same...
-				boolean same = (playlist == p1);
-				if (!same && (playlist instanceof Playlist)) {
-					Playlist p2 = (Playlist) playlist;
-					same = (ObjectUtils.equal(p1.name, p2.name) &&
-							ObjectUtils.equal(p1.id, p2.id) &&
-							ObjectUtils.equal(p1.category, p2.category) &&
-							ObjectUtils.equal(p1.assetFolder, p2.assetFolder) &&
-							ObjectUtils.equal(p1.shuffleMode, p2.shuffleMode) &&
-							ObjectUtils.equal(p1.sortMode, p2.sortMode) &&
-							ObjectUtils.equal(p1.repeatMode, p2.repeatMode) &&
-							ObjectUtils.equal(p1.updated, p2.updated) &&
-							ObjectUtils.equal(p1.tracks, p2.tracks) &&
-							ObjectUtils.equal(p1.shuffleOrder, p2.shuffleOrder));
+				boolean same = (playlist == servicePlaylist);
+				if (!same && playlist != null) {
+					same = (ObjectUtils.equal(servicePlaylist.name, playlist.name) &&
+							ObjectUtils.equal(servicePlaylist.id, playlist.id) &&
+							ObjectUtils.equal(servicePlaylist.category, playlist.category) &&
+							ObjectUtils.equal(servicePlaylist.assetFolder, playlist.assetFolder) &&
+							ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+							ObjectUtils.equal(servicePlaylist.sortMode, playlist.sortMode) &&
+							ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+							ObjectUtils.equal(servicePlaylist.updated, playlist.updated) &&
+							ObjectUtils.equal(servicePlaylist.tracks, playlist.tracks) &&
+							ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder));
 				}
 				if (!same) {
 					// set the current index in the reloaded playlist to be the same as the
 					// current index in the cached playlist, if possible
-					if (!p1.isSameAs(loaded)) {
+					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
-					int index = p1.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(p1.getTrack(index), audioService.getCurrentTrack())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.same(servicePlaylist.getTrack(index), audioService.getCurrentTrack())) {
 						AudioItem trackFromService = audioService.getCurrentTrack();
 						index = -1;
 						if (trackFromService != null) {
@@ -703,13 +702,13 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// use last instance state if possible
-        boolean justAutomatedList = false;
+        boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				justAutomatedList = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -742,7 +741,7 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-                long delay = (showingTrackInfo || justAutomatedList) ? 0L : 86400000L;
+                long delay = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
 				loadPlaylistService(delay);
 			} else {
 				// set up the playlist
@@ -860,10 +859,10 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					// show info about track
 					if (playlist != null) {
-						AudioItem item2 = playlist.getTrack(index);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							pendingItem = item2;
+						AudioItem track = playlist.getTrack(index);
+						if (track != null) {
+							track.type.isLiveStream();
+							pendingItem = track;
 							showDialog(3);
 						}
 					}
@@ -880,36 +879,36 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								int requestCode = RequestCodes.next();
 								String title = audioItem.title;
-								Intent i2 = new Intent("com.obderio.newalbum.audio.action.PLAY",
+								Intent playIntent = new Intent("com.obderio.newalbum.audio.action.PLAY",
 										null, this, AudioService.class);
-								i2.putExtra("com.obderio.newalbum.extra.TRACK_INDEX", index);
-								i2.putExtra("com.obderio.newalbum.extra.PLAYER_TYPE", 0);
+								playIntent.putExtra("com.obderio.newalbum.extra.TRACK_INDEX", index);
+								playIntent.putExtra("com.obderio.newalbum.extra.PLAYER_TYPE", 0);
 								if (playlist != null) {
-									i2.putExtra("com.obderio.newalbum.extra.PLAYLIST_ID", playlist.id);
+									playIntent.putExtra("com.obderio.newalbum.extra.PLAYLIST_ID", playlist.id);
 								}
-								i2.putExtra("com.obderio.newalbum.extra.PLAYLIST_MANAGER_PREFIX",
+								playIntent.putExtra("com.obderio.newalbum.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio602499_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
-									i2.putExtra("com.obderio.newalbum.extra.TITLE", title);
+									playIntent.putExtra("com.obderio.newalbum.extra.TITLE", title);
 								}
-								Intent i3 = Audio602499_PlaylistManager.createLoadIntent(this, "Audio602499_playlist.json");
-								i2.putExtra("com.obderio.newalbum.extra.PLAYLIST_LOAD_INTENT",
+								Intent loadIntent = Audio602499_PlaylistManager.createLoadIntent(this, "Audio602499_playlist.json");
+								playIntent.putExtra("com.obderio.newalbum.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(),
-												i3, 0));
-								PendingIntent intent2 = PendingIntent.getService(this,
-										requestCode, i2, 0);
-								if (intent2 != null) {
+												loadIntent, 0));
+								PendingIntent autoplayIntent = PendingIntent.getService(this,
+										requestCode, playIntent, 0);
+								if (autoplayIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(audioItem.uri, false, true, intent2);
+										audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 									} else {
-										Intent intent3 = new Intent("com.obderio.newalbum.AudioCache.action.DOWNLOAD",
+										Intent downloadIntent = new Intent("com.obderio.newalbum.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class);
-										intent3.putExtra("com.obderio.newalbum.extra.FROM_URI",
+										downloadIntent.putExtra("com.obderio.newalbum.extra.FROM_URI",
 												audioItem.uri);
-										intent3.putExtra("com.obderio.newalbum.extra.AUTOPLAY", true);
-										intent3.putExtra("com.obderio.newalbum.extra.AUTOPLAY_INTENT", intent2);
-										startService(intent3);
+										downloadIntent.putExtra("com.obderio.newalbum.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.obderio.newalbum.extra.AUTOPLAY_INTENT", autoplayIntent);
+										startService(downloadIntent);
 									}
 									getEventName();
 									getActivityTitleForAnalytics();
@@ -930,13 +929,13 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									audioCacheService.enqueueDownload(selected.uri);
 								} else {
-									Intent intent2 = new Intent("com.obderio.newalbum.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.obderio.newalbum.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									intent2.putExtra("com.obderio.newalbum.extra.FROM_URI",
+									downloadIntent.putExtra("com.obderio.newalbum.extra.FROM_URI",
 											selected.uri);
-									intent2.putExtra("com.obderio.newalbum.extra.AUTOPLAY", false);
-									startService(intent2);
+									downloadIntent.putExtra("com.obderio.newalbum.extra.AUTOPLAY", false);
+									startService(downloadIntent);
 								}
 							}
 						}
@@ -951,15 +950,15 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status status = audioCacheService.cacheMap.getStatus(from);
 								if (status == CacheItem.Status.QUEUED ||
 										status == CacheItem.Status.DOWNLOADING) {
-									Intent intent2 = new Intent("com.obderio.newalbum.FileDownloader.action.CANCEL",
+									Intent cancelIntent = new Intent("com.obderio.newalbum.FileDownloader.action.CANCEL",
 											null, audioCacheService.getApplicationContext(),
 											FileDownloader.class);
-									intent2.putExtra("com.obderio.newalbum.extra.FROM_URI", from);
-									intent2.putExtra("com.obderio.newalbum.extra.TIMESTAMP",
+									cancelIntent.putExtra("com.obderio.newalbum.extra.FROM_URI", from);
+									cancelIntent.putExtra("com.obderio.newalbum.extra.TIMESTAMP",
 											System.currentTimeMillis());
-									intent2.putExtra("com.obderio.newalbum.extra.AUDIO_CACHE_FILENAME",
+									cancelIntent.putExtra("com.obderio.newalbum.extra.AUDIO_CACHE_FILENAME",
 											audioCacheService.currentFile);
-									audioCacheService.startService(intent2);
+									audioCacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -1030,12 +1029,12 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.deleteCached(selected.uri);
 							} else {
-								Intent intent2 = new Intent("com.obderio.newalbum.AudioCache.action.DELETE",
+								Intent deleteIntent = new Intent("com.obderio.newalbum.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent2.putExtra("com.obderio.newalbum.extra.FROM_URI",
+								deleteIntent.putExtra("com.obderio.newalbum.extra.FROM_URI",
 										selected.uri);
-								startService(intent2);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -1649,27 +1648,27 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 				String album = track.album;
 				String artist = track.artist;
 				String year = track.year;
-				boolean tagsSet = (album != null && album.length() > 0);
-				boolean albumSet = (artist != null && artist.length() > 0);
-				boolean artistSet = (year != null && year.length() > 0);
+				boolean albumSet = (album != null && album.length() > 0);
+				boolean artistSet = (artist != null && artist.length() > 0);
+				boolean yearSet = (year != null && year.length() > 0);
 
-				if (tagsSet || albumSet || artistSet) {
+				if (albumSet || artistSet || yearSet) {
 					StringBuilder builder = new StringBuilder();
 					builder.append(name + " (");
-					if (tagsSet) {
+					if (albumSet) {
 						builder.append(album);
-						if (albumSet) {
+						if (artistSet) {
 							builder.append(", " + artist);
 						}
-						if (artistSet) {
-							builder.append(", " + year);
-						}
-					} else if (albumSet) {
-						builder.append(artist);
-						if (artistSet) {
+						if (yearSet) {
 							builder.append(", " + year);
 						}
 					} else if (artistSet) {
+						builder.append(artist);
+						if (yearSet) {
+							builder.append(", " + year);
+						}
+					} else if (yearSet) {
 						builder.append(year);
 					}
 					builder.append(")");
@@ -2162,26 +2161,26 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist p1 = null;
-		Playlist p2 = null;
+		Playlist servicePlaylist = null;
+		Playlist orderSource = null;
 		if (audioService != null) {
-			p1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (p1 != null) {
-			p1.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean bPrevious = false;
+				boolean hasOwnPlaylist = false;
 				boolean isValid = false;
-				p2 = p1;
-				if (playlist != null && p2 != null) {
-					bPrevious = true;
-					p2 = playlist;
-					isValid = ((p2 != null) && (p2.shuffleOrder != null) &&
-							(p1.tracks == null || p1.tracks.size() == 0 ||
-									p2.shuffleOrder.size() == p1.tracks.size()));
+				orderSource = servicePlaylist;
+				if (playlist != null && orderSource != null) {
+					hasOwnPlaylist = true;
+					orderSource = playlist;
+					isValid = ((orderSource != null) && (orderSource.shuffleOrder != null) &&
+							(servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 ||
+									orderSource.shuffleOrder.size() == servicePlaylist.tracks.size()));
 				}
-				if (bPrevious && isValid) p1.shuffleOrder = new ArrayList<>(p2.shuffleOrder);
-				else p1.shuffle();
+				if (hasOwnPlaylist && isValid) servicePlaylist.shuffleOrder = new ArrayList<>(orderSource.shuffleOrder);
+				else servicePlaylist.shuffle();
 			}
 		}
 
@@ -2704,9 +2703,9 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 					StringBuilder details = null;
 					String shoutcastInfo = "";
 					if (info != null && info != ShoutcastInfo.empty()) {
-						String sep2 = System.getProperty("line.separator");
+						String sep = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + sep2 + sep2 + info.getSongTitle();
+							trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2714,13 +2713,13 @@ public class Audio602499 extends AndromoActivity implements View.OnClickListener
 						details.append(getString((
 								(info.status != 0) ? R.string.metadata_status_online :
 										R.string.metadata_status_offline)));
-						details.append(sep2);
+						details.append(sep);
 						details.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-						details.append(sep2);
+						details.append(sep);
 						details.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-						details.append(sep2);
+						details.append(sep);
 						details.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-						details.append(sep2);
+						details.append(sep);
 						details.append(getString(R.string.metadata_bitrate, info.bitrate));
 						shoutcastInfo = details.toString();
 					} else {
